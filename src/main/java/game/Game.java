@@ -58,7 +58,7 @@ public class Game{
 
 	private void pollInputs(long window) {
 		if(InputHandler.down(GLFW.GLFW_KEY_ESCAPE)) {
-			GLFW.glfwSetWindowShouldClose(window, GLFW.GLFW_TRUE);
+			GLFW.glfwSetWindowShouldClose(window, true);
 			exit = true;
 		}
 		if(InputHandler.pressed(GLFW.GLFW_KEY_P)) {

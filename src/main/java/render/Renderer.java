@@ -23,11 +23,11 @@ import org.lwjgl.BufferUtils;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.glfw.GLFWErrorCallback;
 import org.lwjgl.glfw.GLFWKeyCallback;
-import org.lwjgl.glfw.GLFWvidmode;
+import org.lwjgl.glfw.GLFWVidMode;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL15;
-import org.lwjgl.opengl.GLContext;
+import org.lwjgl.opengl.GL;
 
 import sound.Sound;
 
@@ -75,7 +75,7 @@ public class Renderer {
 			loop();
 
 			glfwDestroyWindow(window);
-			keyCallback.release();
+			keyCallback.free();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -88,7 +88,7 @@ public class Renderer {
 			glBindVertexArray(0);
 			glDeleteVertexArrays(vaoId);
 			glfwTerminate();
-			errorCallback.release();
+			errorCallback.free();
 		}
 	}
 
@@ -96,9 +96,9 @@ public class Renderer {
 	 * gets the window and all needed resources
 	 */
 	private void init() {
-		glfwSetErrorCallback(errorCallback = errorCallbackPrint(System.err));
+		glfwSetErrorCallback(errorCallback = GLFWErrorCallback.createPrint(System.err));
 
-		if (glfwInit() != GL11.GL_TRUE)
+		if (!glfwInit())
 			throw new IllegalStateException("Unable to initialize GLFW");
 
 		glfwDefaultWindowHints();
@@ -112,17 +112,17 @@ public class Renderer {
 		if (settings.fullscreen)
 			glfwSetInputMode(window, GLFW_CURSOR, GLFW_CURSOR_HIDDEN);
 
-		ByteBuffer vidmode = glfwGetVideoMode(glfwGetPrimaryMonitor());
+		GLFWVidMode vidmode = glfwGetVideoMode(glfwGetPrimaryMonitor());
 		if (!settings.fullscreen)
 			glfwSetWindowPos(window,
-					(GLFWvidmode.width(vidmode) - windowWidth) / 2,
-					(GLFWvidmode.height(vidmode) - windowHeight) / 2);
+					(vidmode.width() - windowWidth) / 2,
+					(vidmode.height() - windowHeight) / 2);
 
 		glfwMakeContextCurrent(window);
 		glfwSwapInterval(0);
 		glfwShowWindow(window);
 
-		GLContext.createFromCurrent();
+		GL.createCapabilities();
 
 		setupQuad();
 
@@ -139,7 +139,7 @@ public class Renderer {
 		fbo = new FBO(fboWidth, fboHeight, true);
 
 		glfwSetKeyCallback(window, keyCallback = new InputHandler());
-		glfwSetErrorCallback(errorCallback = errorCallbackPrint(System.err));
+		glfwSetErrorCallback(errorCallback = GLFWErrorCallback.createPrint(System.err));
 		game = new Game(noise, window, sound, this);
 	}
 
@@ -229,7 +229,7 @@ public class Renderer {
 		double fps = -1;
 		boolean gameOver = false;
 		// Run until window should close
-		while (glfwWindowShouldClose(window) == GL_FALSE) {
+		while (!glfwWindowShouldClose(window)) {
 			long t0 = System.nanoTime();
 			float elapsed = (float) ((System.nanoTime() - start) / 1000000000.0);
 
@@ -241,7 +241,7 @@ public class Renderer {
 			else {
 				sound.stopMusic();
 				if (InputHandler.down(GLFW_KEY_ESCAPE))
-					GLFW.glfwSetWindowShouldClose(window, GL_TRUE);
+					GLFW.glfwSetWindowShouldClose(window, true);
 				if (InputHandler.down(GLFW_KEY_ENTER)) {
 					gameOver = false;
 					game = new Game(noise, window, sound, this);

@@ -16,6 +16,8 @@ public class Texture {
 	public int width, height;
 	// kept, so that GLSLFunctions.texture samples on the CPU what the shader samples
 	public int[] pixels;
+	// reused: the HUD changes the image every frame
+	private ByteBuffer buffer;
 
 	public Texture(BufferedImage image) {
 		textureID = glGenTextures();
@@ -42,7 +44,9 @@ public class Texture {
 		width = image.getWidth();
 		height = image.getHeight();
 		pixels = image.getRGB(0, 0, width, height, null, 0, width);
-		ByteBuffer buffer = BufferUtils.createByteBuffer(width * height * 4);
+		if (buffer == null || buffer.capacity() != width * height * 4)
+			buffer = BufferUtils.createByteBuffer(width * height * 4);
+		buffer.clear();
 		for (int argb : pixels)
 			buffer.put((byte) (argb >> 16)).put((byte) (argb >> 8)).put((byte) argb).put((byte) (argb >> 24));
 		buffer.flip();

@@ -119,9 +119,9 @@ public class Game{
 		Vector3f p = player.getPos();
 		Vector3f s = new Vector3f(1,1,1);
 		
-		int x = (int) GLSLFunctions.trunc(p.x / s.x);
-		int y = (int) GLSLFunctions.trunc(p.y / s.y);
-		int z = (int) GLSLFunctions.trunc(p.z / s.z);
+		int x = (int) Math.floor(p.x / s.x);
+		int y = (int) Math.floor(p.y / s.y);
+		int z = (int) Math.floor(p.z / s.z);
 		
 		int numCollisions = 0;
 		Vector3f normal = new Vector3f(0,0,0);
@@ -236,9 +236,9 @@ public class Game{
 		Vector3f p = player.getPos();
 		Vector3f s = new Vector3f(1,1,1);
 		
-		int nx = (int) GLSLFunctions.trunc(p.x / s.x);
-		int ny = (int) GLSLFunctions.trunc(p.y / s.y);
-		int nz = (int) GLSLFunctions.trunc(p.z / s.z);
+		int nx = (int) Math.floor(p.x / s.x);
+		int ny = (int) Math.floor(p.y / s.y);
+		int nz = (int) Math.floor(p.z / s.z);
 		
 		int numCollisions = 0;
 		Vector3f normal = new Vector3f(0,0,0);

@@ -122,6 +122,14 @@ public class JobsTest {
 			game.update(window, frame);
 		assertTrue(game.getPlayer().getShake() > 0);
 		assertEquals(0, game.getPlayerSpeed(), 0);
+
+		// below 0 as above it: this node lies 0.23 beside the solid cell (-225, -170, 1350), which stops the craft at once
+		Vector3f node = new Vector3f(-223.77077f, -169.40097f, 1351.0326f);
+		do {
+			game = new Game(noise, window, sound, null);
+		} while (!game.getPlayerPos().equals(node));
+		game.update(window, 0);
+		assertEquals(0, game.getPlayerSpeed(), 0);
 	}
 
 	@Test

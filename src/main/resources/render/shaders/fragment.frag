@@ -97,8 +97,7 @@ void main() {
 	float t = 0.0;
 	bool hit = false;
 	for (int i = 0; i < MAX_STEPS && t < VIEW_DIS; i++) {
-		// Game.collision indexes cells by trunc: below 0 the cell drawn at c is its cell c + 1
-		if (solid(cell + vec3(lessThan(cell, vec3(0.0))))) {
+		if (solid(cell)) {
 			hit = true;
 			break;
 		}

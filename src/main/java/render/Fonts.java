@@ -14,7 +14,7 @@ public class Fonts {
 	{
 		InputStream is = Fonts.class.getResourceAsStream(path);
 		Font font = null;
-		try {
+		try (is) {
 			font = Font.createFont(java.awt.Font.TRUETYPE_FONT, is);
 		} catch (FontFormatException | IOException e) {
 			e.printStackTrace();

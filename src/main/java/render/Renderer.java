@@ -79,14 +79,16 @@ public class Renderer {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			shader.free();
-			textureShader.free();
-			noise.free();
-			fbo.free();
-			glBindBuffer(GL15.GL_ARRAY_BUFFER, 0);
-			glDeleteBuffers(vboId);
-			glBindVertexArray(0);
-			glDeleteVertexArrays(vaoId);
+			if (fbo != null) {
+				shader.free();
+				textureShader.free();
+				noise.free();
+				fbo.free();
+				glBindBuffer(GL15.GL_ARRAY_BUFFER, 0);
+				glDeleteBuffers(vboId);
+				glBindVertexArray(0);
+				glDeleteVertexArrays(vaoId);
+			}
 			glfwTerminate();
 			errorCallback.free();
 		}
@@ -139,7 +141,7 @@ public class Renderer {
 		fbo = new FBO(fboWidth, fboHeight, true);
 
 		glfwSetKeyCallback(window, keyCallback = new InputHandler());
-		glfwSetErrorCallback(errorCallback = GLFWErrorCallback.createPrint(System.err));
+		glfwSetErrorCallback(errorCallback = GLFWErrorCallback.createPrint(System.err)).free();
 		game = new Game(noise, window, sound, this);
 	}
 

@@ -13,11 +13,16 @@ public class GLSLProgram {
 
 	public GLSLProgram(String vertexPath, String fragmentPath) {
 		programID = glCreateProgram();
-		glAttachShader(programID, compile(vertexPath, GL_VERTEX_SHADER));
-		glAttachShader(programID, compile(fragmentPath, GL_FRAGMENT_SHADER));
+		int vertex = compile(vertexPath, GL_VERTEX_SHADER);
+		int fragment = compile(fragmentPath, GL_FRAGMENT_SHADER);
+		glAttachShader(programID, vertex);
+		glAttachShader(programID, fragment);
 		// the quad's position, as Renderer's glVertexAttribPointer(0, ...)
 		glBindAttribLocation(programID, 0, "position");
 		glLinkProgram(programID);
+		// only flagged while attached: they go with the program
+		glDeleteShader(vertex);
+		glDeleteShader(fragment);
 		if (glGetProgrami(programID, GL_LINK_STATUS) == GL_FALSE)
 			throw new RuntimeException("could not link " + fragmentPath + ": " + glGetProgramInfoLog(programID));
 	}

@@ -4,6 +4,7 @@ import static org.lwjgl.opengl.GL11.*;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 
 import javax.imageio.ImageIO;
@@ -30,8 +31,8 @@ public class Texture {
 	}
 
 	public static Texture getTexture(String name) {
-		try {
-			return new Texture(ImageIO.read(Texture.class.getResourceAsStream(name)));
+		try (InputStream is = Texture.class.getResourceAsStream(name)) {
+			return new Texture(ImageIO.read(is));
 		} catch (IOException e) {
 			throw new RuntimeException("could not load " + name, e);
 		}

@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.FloatControl;
@@ -29,9 +30,9 @@ public class Sound {
 	}
 
 	private static Clip load(String name) {
-		try {
+		try (AudioInputStream in = AudioSystem.getAudioInputStream(new BufferedInputStream(Sound.class.getResourceAsStream(name)))) {
 			Clip clip = AudioSystem.getClip();
-			clip.open(AudioSystem.getAudioInputStream(new BufferedInputStream(Sound.class.getResourceAsStream(name))));
+			clip.open(in);
 			return clip;
 		} catch (Exception e) {
 			throw new RuntimeException("could not load " + name, e);

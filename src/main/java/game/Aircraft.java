@@ -161,7 +161,7 @@ public class Aircraft {
 		yawAcc *= yawDecay;
 	}
 	public float getYawVel() {
-		return maxYawSpeed * (float) Math.signum(yawAcc) * GLSLFunctions.smoothstep(0, 1, (float) Math.abs(yawAcc));
+		return maxYawSpeed * Math.signum(yawAcc) * GLSLFunctions.smoothstep(0, 1, Math.abs(yawAcc));
 	}
 	public void yaw() {
 		float yawVel = getYawVel();
@@ -179,7 +179,7 @@ public class Aircraft {
 	
 	//pitch
 	public float getPitchVel() {
-		return -maxPitchSpeed * (float) Math.signum(pitchAcc) * GLSLFunctions.smoothstep(0, 1, (float) Math.abs(pitchAcc));
+		return -maxPitchSpeed * Math.signum(pitchAcc) * GLSLFunctions.smoothstep(0, 1, Math.abs(pitchAcc));
 	}
 	public void pitch() {
 		float pitchVel = getPitchVel();
@@ -213,7 +213,7 @@ public class Aircraft {
 	
 	
 	public float getRollVel() {
-		return maxRollSpeed * (float) Math.signum(rollAcc) * GLSLFunctions.smoothstep(0, 1, (float) Math.abs(rollAcc));
+		return maxRollSpeed * Math.signum(rollAcc) * GLSLFunctions.smoothstep(0, 1, Math.abs(rollAcc));
 	}
 	
 	public void roll() {

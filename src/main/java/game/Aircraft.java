@@ -155,7 +155,7 @@ public class Aircraft {
 	}
 	
 	public void yawRight() {
-		yawAcc -= pitchAccAcc;
+		yawAcc -= yawAccAcc;
 	}
 	private void decayYaw() {
 		yawAcc *= yawDecay;

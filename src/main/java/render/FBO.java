@@ -78,8 +78,7 @@ public class FBO {
 
 		int status = glCheckFramebufferStatus(GL_FRAMEBUFFER);
 		if (glCheckFramebufferStatus(GL_DRAW_FRAMEBUFFER) != GL_FRAMEBUFFER_COMPLETE)
-			System.out.println(new StringBuilder("framebuffer error").append(
-					status).toString());
+			System.out.println("framebuffer error" + status);
 
 		glBindTexture(GL_TEXTURE_2D, 0);
 

@@ -74,19 +74,17 @@ public class Game{
 		return res;
 	}
 	private Vector3f vmod(Vector3f a, Vector3f b) {
-		Vector3f res = new Vector3f(
+		return new Vector3f(
 				GLSLFunctions.mod(a.x,b.x),
 				GLSLFunctions.mod(a.y,b.y),
 				GLSLFunctions.mod(a.z,b.z));
-		return res;
 	}
 	
 	private Vector3f vmod(Vector3f a, float b) {
-		Vector3f res = new Vector3f(
+		return new Vector3f(
 				GLSLFunctions.mod(a.x, b),
 				GLSLFunctions.mod(a.y, b),
 				GLSLFunctions.mod(a.z, b));
-		return res;
 	}
 	
 	private Vector3f vsub(Vector3f a, Vector3f b) {
@@ -332,7 +330,6 @@ public class Game{
 	public float getRadioDis() {
 		Vector3f disv = new Vector3f(getPlayerPos());
 		disv.sub(getNextNodePos());
-		float dis = disv.length();
-		return dis;
+		return disv.length();
 	}
 }

@@ -262,12 +262,10 @@ public class Renderer {
 			g.fillRect(0, 0, uiImg.getWidth(), uiImg.getHeight());
 			g.setColor(Color.WHITE);
 			g.drawString("Score: " + game.getPlayer().getScore(), 50, 50);
-			int p = (int) (game.getPlayer().getBattery() * 100);
-			g.drawString("Battery: " + p + "%", 50, 100);
+			g.drawString("Battery: " + (int) (game.getPlayer().getBattery() * 100) + "%", 50, 100);
 			Vector3f disv = new Vector3f(game.getPlayerPos());
 			disv.sub(game.getNextNodePos());
-			float dis = disv.length();
-			g.drawString("Geiger: " + (int) dis, 50, 150);
+			g.drawString("Geiger: " + (int) disv.length(), 50, 150);
 			if(gameOver) {
 				g.drawString("GAME OVER", 50, 200);
 				g.drawString("Press Enter to Restart", 50, 250);
@@ -291,18 +289,14 @@ public class Renderer {
 			Vector3f camPos = game.getPlayerPos();
 			Vector3f forward = game.getPlayer().getForward();
 			Vector3f up = game.getPlayer().getUp();
-			float rollVel = game.getPlayer().getRollVel();
-			float pitchVel = game.getPlayer().getPitchVel();
-			float yawVel = game.getPlayer().getYawVel();
-			glUniform1f(rollVelID, rollVel);
-			glUniform1f(pitchVelID, pitchVel);
-			glUniform1f(yawVelID, yawVel);
+			glUniform1f(rollVelID, game.getPlayer().getRollVel());
+			glUniform1f(pitchVelID, game.getPlayer().getPitchVel());
+			glUniform1f(yawVelID, game.getPlayer().getYawVel());
 			glUniform1f(batteryID, game.getPlayer().getBattery());
 			Vector3f nextNodePos = game.getNextNodePos();
 			glUniform3f(nextNodePosID, nextNodePos.x, nextNodePos.y,
 					nextNodePos.z);
-			final float playerSpeed = game.getPlayerSpeed();
-			glUniform1f(playerSpeedID, playerSpeed);
+			glUniform1f(playerSpeedID, game.getPlayerSpeed());
 			glUniform3f(playerPosID, camPos.x, camPos.y, camPos.z);
 			glUniform3f(playerForwardID, forward.x, forward.y, forward.z);
 			glUniform3f(playerUpID, up.x, up.y, up.z);

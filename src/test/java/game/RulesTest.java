@@ -14,7 +14,7 @@ import org.junit.Test;
 import render.Texture;
 
 /**
- * the rules that the jobs rest on
+ * the rules that the game rests on
  */
 public class RulesTest {
 
@@ -58,7 +58,7 @@ public class RulesTest {
 
 	@Test
 	public void textureSamplesRepeatingAndLinear() {
-		JobsTest.openHiddenWindow();
+		GameTest.openHiddenWindow();
 		// a checker: black at (0, 0) and (1, 1), white at (1, 0) and (0, 1)
 		BufferedImage img = new BufferedImage(2, 2, BufferedImage.TYPE_INT_ARGB);
 		img.setRGB(0, 0, 0xff000000);

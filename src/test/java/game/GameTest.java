@@ -27,9 +27,9 @@ import render.Texture;
 import sound.Sound;
 
 /**
- * one test for each job of the game, through a real Game with its Track, Aircraft, Sound and noise Texture
+ * one test for each thing the player does, through a real Game with its Track, Aircraft, Sound and noise Texture
  */
-public class JobsTest {
+public class GameTest {
 
 	static long window;
 	static Texture noise;

@@ -263,9 +263,7 @@ public class Renderer {
 			g.setColor(Color.WHITE);
 			g.drawString("Score: " + game.getPlayer().getScore(), 50, 50);
 			g.drawString("Battery: " + (int) (game.getPlayer().getBattery() * 100) + "%", 50, 100);
-			Vector3f disv = new Vector3f(game.getPlayerPos());
-			disv.sub(game.getNextNodePos());
-			g.drawString("Geiger: " + (int) disv.length(), 50, 150);
+			g.drawString("Geiger: " + (int) game.getRadioDis(), 50, 150);
 			if(gameOver) {
 				g.drawString("GAME OVER", 50, 200);
 				g.drawString("Press Enter to Restart", 50, 250);
